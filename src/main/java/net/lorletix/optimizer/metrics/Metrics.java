@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.lorletix.optimizer.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.Plugin;
 
@@ -29,7 +29,7 @@ public final class Metrics {
     /**
      * Volatile so running() sees start and stop from any thread without taking the lock.
      */
-    private volatile net.lorletix.optimizer.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     Metrics(Plugin plugin, int serviceId, boolean wantedByOurConfig) {
         this.plugin = plugin;
@@ -75,8 +75,8 @@ public final class Metrics {
         }
 
         try {
-            net.lorletix.optimizer.lib.bstats.bukkit.Metrics library =
-                    new net.lorletix.optimizer.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            org.bstats.bukkit.Metrics library =
+                    new org.bstats.bukkit.Metrics(plugin, serviceId);
 
             for (Map.Entry<String, Supplier<String>> chart : simpleCharts.entrySet()) {
                 Supplier<String> value = chart.getValue();
@@ -94,7 +94,7 @@ public final class Metrics {
 
     /** Stops the reporter, if it was running. */
     public synchronized void stop() {
-        net.lorletix.optimizer.lib.bstats.bukkit.Metrics library = official;
+        org.bstats.bukkit.Metrics library = official;
         // Cleared before shutdown, so the reporter reads as stopped even if shutdown throws.
         official = null;
         if (library == null) {

@@ -1,0 +1,30 @@
+// Stand-in for Paper's org.bukkit.block.BlockState: only the members the plugin calls.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+/** The state of a block; tile entities are BlockStates with more to them. */
+public interface BlockState {
+
+    Block getBlock();
+
+    Material getType();
+
+    World getWorld();
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+
+    Location getLocation();
+
+    boolean update();
+
+    boolean update(boolean force);
+
+    boolean update(boolean force, boolean applyPhysics);
+}

@@ -1,0 +1,26 @@
+// Stand-in for Paper's org.bukkit.entity.Item: only the members the plugin calls.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.inventory.ItemStack;
+
+/** An item lying on the ground. */
+public interface Item extends Entity {
+
+    ItemStack getItemStack();
+
+    void setItemStack(ItemStack stack);
+
+    int getPickupDelay();
+
+    void setPickupDelay(int delay);
+
+    UUID getOwner();
+
+    void setOwner(UUID owner);
+
+    UUID getThrower();
+
+    void setThrower(UUID thrower);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Paper's org.bukkit.event.server.PluginEvent.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public abstract class PluginEvent extends Event {
+    private final Plugin plugin;
+
+    protected PluginEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for Paper's org.bukkit.inventory.meta.ItemMeta: only the members the plugin calls.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.NamespacedKey;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataHolder;
+
+/** Name, lore, enchantments, flags, model and plugin data of an item. */
+public interface ItemMeta extends PersistentDataHolder, Cloneable {
+
+    boolean hasDisplayName();
+
+    Component displayName();
+
+    void displayName(Component name);
+
+    boolean hasLore();
+
+    List<Component> lore();
+
+    void lore(List<? extends Component> lore);
+
+    boolean hasEnchants();
+
+    Map<Enchantment, Integer> getEnchants();
+
+    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
+
+    void addItemFlags(ItemFlag... flags);
+
+    Set<ItemFlag> getItemFlags();
+
+    boolean hasItemFlag(ItemFlag flag);
+
+    boolean hasItemModel();
+
+    NamespacedKey getItemModel();
+
+    void setItemModel(NamespacedKey model);
+
+    boolean hasCustomModelData();
+
+    int getCustomModelData();
+
+    void setCustomModelData(Integer data);
+
+    ItemMeta clone();
+}

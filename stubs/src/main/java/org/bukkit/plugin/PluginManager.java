@@ -1,0 +1,17 @@
+// Stand-in for Paper's org.bukkit.plugin.PluginManager: only the members the plugin calls.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    Plugin getPlugin(String name);
+
+    Plugin[] getPlugins();
+
+    boolean isPluginEnabled(String name);
+
+    void callEvent(Event event);
+
+    void registerEvents(Listener listener, Plugin plugin);
+}
