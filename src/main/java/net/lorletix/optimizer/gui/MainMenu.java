@@ -94,10 +94,10 @@ public final class MainMenu extends Menu {
                             .glow(active).hideAll().build(),
                     p -> {
                         if (active) {
-                            // Stopping needs no confirmation. The refresh redraws the item with
-                            // its new state.
+                            // Stopping needs no confirmation. The stop runs on the global thread,
+                            // so the refresh queued after it redraws the item with its new state.
                             core.panic().stop(viewer);
-                            refresh();
+                            core.scheduler().global(this::refresh);
                         } else {
                             // The menu is closed before the confirmation is asked and is not
                             // reopened. Panic starts only from the confirm callback, with the

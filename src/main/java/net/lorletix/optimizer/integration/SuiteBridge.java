@@ -149,10 +149,12 @@ public final class SuiteBridge implements Listener {
     @EventHandler
     public void onPluginDisable(PluginDisableEvent e) {
         String name = e.getPlugin().getName();
+        // The event comes while the plugin is still enabled with its services registered, so the
+        // detection runs on the next tick, once it is gone.
         switch (name) {
-            case "ShadowControl" -> core.control().detect();
-            case "ShadowRegions", "WorldGuard" -> core.regions().detect();
-            case "ShadowGames" -> core.games().detect();
+            case "ShadowControl" -> core.scheduler().global(core.control()::detect);
+            case "ShadowRegions", "WorldGuard" -> core.scheduler().global(core.regions()::detect);
+            case "ShadowGames" -> core.scheduler().global(core.games()::detect);
             // Disabling the hub only resets the flag and status; nothing is sent to it.
             case "ShadowEssentials" -> { announced = false; status = "ShadowEssentials absent"; }
             default -> { }

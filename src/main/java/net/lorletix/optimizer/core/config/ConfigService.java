@@ -90,10 +90,6 @@ public final class ConfigService {
         for (String folder : SCANNED) {
             loadFolder(folder);
         }
-
-        for (ConfigFile file : files.values()) {
-            problems.addAll(file.problems());
-        }
     }
 
     /**
@@ -231,10 +227,15 @@ public final class ConfigService {
     }
 
     /**
-     * This is the live list. The next load() clears it.
+     * The problems of the last load, then each file's own: a value a service read later and found
+     * wrong is counted too. The next load() clears them.
      */
     public List<String> problems() {
-        return problems;
+        List<String> all = new ArrayList<>(problems);
+        for (ConfigFile file : files.values()) {
+            all.addAll(file.problems());
+        }
+        return all;
     }
 
     public File dataFolder() {

@@ -12,9 +12,8 @@ import org.bukkit.entity.Player;
  * A menu that lists entries page by page in the slots inside its frame, with previous and next
  * buttons on the bottom row and a back (or close) button between them.
  *
- * <p>Button positions come from {@link #pageLayout()} ({@code previous.slot}, {@code next.slot},
- * {@code back.slot}); without a layout they sit at the bottom row's left end, right end and middle.
- * Subclasses keep their own extras clear of those (46 rescan, 52 samples in a 6-row chest).
+ * <p>The buttons sit at the bottom row's left end, right end and middle. Subclasses keep their own
+ * extras clear of those (46 rescan, 52 samples in a 6-row chest).
  */
 public abstract class PaginatedMenu extends Menu {
 
@@ -47,14 +46,9 @@ public abstract class PaginatedMenu extends Menu {
         set((rows() / 2) * 9 + 4, ItemBuilder.of(Material.PAPER).name(text("gui.common.empty")).hideAll().build());
     }
 
-    /** Where the page buttons' slots are read from; {@code null} keeps the defaults. */
-    protected MenuLayout pageLayout() {
-        return null;
-    }
-
     /**
      * The title key rendered with the page and the page count. The inventory keeps the title it was
-     * first opened with, so these are the numbers of that moment.
+     * first opened with, so the shipped titles leave the numbers to the page buttons.
      */
     protected Component pageTitle(String key) {
         return text(key, "page", String.valueOf(current + 1), "pages", String.valueOf(pages()));
@@ -84,14 +78,14 @@ public abstract class PaginatedMenu extends Menu {
         List<Component> where = List.of(text("gui.common.page",
                 "page", String.valueOf(current + 1), "pages", String.valueOf(pages)));
         if (current > 0) {
-            set(slot("previous.slot", bottom), ItemBuilder.of(Material.ARROW).name(text("gui.common.previous"))
+            set(bottom, ItemBuilder.of(Material.ARROW).name(text("gui.common.previous"))
                     .lore(where).hideAll().build(), event -> turn(-1));
         }
         if (current < pages - 1) {
-            set(slot("next.slot", bottom + 8), ItemBuilder.of(Material.ARROW).name(text("gui.common.next"))
+            set(bottom + 8, ItemBuilder.of(Material.ARROW).name(text("gui.common.next"))
                     .lore(where).hideAll().build(), event -> turn(1));
         }
-        set(slot("back.slot", bottom + 4), ItemBuilder.of(Material.OAK_DOOR)
+        set(bottom + 4, ItemBuilder.of(Material.OAK_DOOR)
                 .name(text(parent() == null ? "common.close" : "common.back")).hideAll().build(), event -> {
             click();
             back();
@@ -104,10 +98,5 @@ public abstract class PaginatedMenu extends Menu {
         current += by;
         onPageChanged();
         refresh();
-    }
-
-    private int slot(String path, int def) {
-        MenuLayout layout = pageLayout();
-        return layout == null ? def : layout.slot(path, def);
     }
 }

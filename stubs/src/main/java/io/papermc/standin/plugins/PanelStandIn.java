@@ -1,8 +1,11 @@
 // Stand-in for the suite's panel plugin (loaded as "ShadowControl"): registers the SuiteControl
-// service, answered from the plugins loaded here and a table of newest versions set from the console.
-// Not the panel.
+// service, answered from the plugins loaded here and a table of newest versions set from the console
+// and kept in its data folder (newest.yml), so it is known at the next start. Not the panel.
 package io.papermc.standin.plugins;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.lorletix.control.api.SuiteControl;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -20,12 +24,25 @@ public final class PanelStandIn extends JavaPlugin implements SuiteControl {
 
     @Override
     public void onEnable() {
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(table());
+        for (String id : saved.getKeys(false)) newest.put(id, saved.getString(id));
         Bukkit.getServicesManager().register(SuiteControl.class, this, this, ServicePriority.Normal);
     }
 
     /** Sets the newest version known for a plugin id. */
     public void newest(String pluginId, String version) {
         newest.put(pluginId.toLowerCase(Locale.ROOT), version);
+        YamlConfiguration saved = new YamlConfiguration();
+        newest.forEach(saved::set);
+        try {
+            saved.save(table());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private File table() {
+        return new File(getDataFolder(), "newest.yml");
     }
 
     @Override
