@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,20 +20,8 @@ class IntegrationsTest {
     private final StringBuilder boot = new StringBuilder();
 
     private Session start(List<String> standIns, Object... settings) throws Exception {
-        PrintStream console = System.out;
         boot.setLength(0);
-        System.setOut(new PrintStream(console, true) {
-            @Override
-            public void println(String line) {
-                boot.append(line).append('\n');
-                super.println(line);
-            }
-        });
-        try {
-            return Session.start(dir, standIns, settings);
-        } finally {
-            System.setOut(console);
-        }
+        return Session.startLogged(dir, standIns, boot, settings);
     }
 
     @Test

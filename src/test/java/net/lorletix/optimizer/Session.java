@@ -47,11 +47,15 @@ final class Session implements AutoCloseable {
 
     /** As {@link #start(Path, Object...)}, adding to {@code log} what the start printed (enable log, banner). */
     static Session startLogged(Path dir, StringBuilder log, Object... settings) throws Exception {
+        return startLogged(dir, List.of(), log, settings);
+    }
+
+    static Session startLogged(Path dir, List<String> standIns, StringBuilder log, Object... settings) throws Exception {
         java.io.PrintStream console = System.out;
         java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(copy, true, StandardCharsets.UTF_8));
         try {
-            return start(dir, settings);
+            return start(dir, standIns, settings);
         } finally {
             System.setOut(console);
             log.append(copy.toString(StandardCharsets.UTF_8));

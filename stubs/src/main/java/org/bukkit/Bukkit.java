@@ -76,10 +76,6 @@ public final class Bukkit {
         return getServer().getWorld(name);
     }
 
-    public static World getWorld(UUID uid) {
-        return getServer().getWorld(uid);
-    }
-
     public static PluginManager getPluginManager() {
         return getServer().getPluginManager();
     }
@@ -132,10 +128,6 @@ public final class Bukkit {
 
     public static boolean isOwnedByCurrentRegion(World world, int chunkX, int chunkZ) {
         return getServer().isOwnedByCurrentRegion(world, chunkX, chunkZ);
-    }
-
-    public static boolean isOwnedByCurrentRegion(Location location) {
-        return getServer().isOwnedByCurrentRegion(location);
     }
 
     public static boolean isOwnedByCurrentRegion(Entity entity) {

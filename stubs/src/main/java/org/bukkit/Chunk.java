@@ -13,8 +13,6 @@ public interface Chunk {
 
     World getWorld();
 
-    boolean isLoaded();
-
     Entity[] getEntities();
 
     BlockState[] getTileEntities();

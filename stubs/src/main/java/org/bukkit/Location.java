@@ -27,8 +27,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public void setWorld(World world) { this.world = world; }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
@@ -63,8 +61,6 @@ public class Location implements Cloneable {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
 
     @Override
     public Location clone() {

@@ -46,8 +46,6 @@ public interface Server {
 
     World getWorld(String name);
 
-    World getWorld(UUID uid);
-
     PluginManager getPluginManager();
 
     ServicesManager getServicesManager();
@@ -73,8 +71,6 @@ public interface Server {
     boolean isPrimaryThread();
 
     boolean isOwnedByCurrentRegion(World world, int chunkX, int chunkZ);
-
-    boolean isOwnedByCurrentRegion(Location location);
 
     boolean isOwnedByCurrentRegion(Entity entity);
 

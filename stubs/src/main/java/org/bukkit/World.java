@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -20,8 +19,6 @@ import org.bukkit.inventory.ItemStack;
 public interface World {
 
     String getName();
-
-    UUID getUID();
 
     Environment getEnvironment();
 
@@ -43,15 +40,9 @@ public interface World {
 
     List<Entity> getEntities();
 
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
-
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z, Predicate<? super Entity> filter);
 
     <T extends Entity> Collection<T> getNearbyEntitiesByType(Class<? extends T> clazz, Location location, double radius);
-
-    Entity spawnEntity(Location location, EntityType type);
-
-    Entity spawnEntity(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason);
 
     Entity spawnEntity(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason,
                        Consumer<? super Entity> function);
@@ -63,8 +54,6 @@ public interface World {
     int getHighestBlockYAt(int x, int z);
 
     Block getBlockAt(int x, int y, int z);
-
-    Block getBlockAt(Location location);
 
     /** The kind of world. */
     enum Environment {

@@ -28,11 +28,6 @@ final class Console implements ConsoleCommandSender {
     }
 
     @Override
-    public boolean isOp() {
-        return true;
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return true;
     }

@@ -28,11 +28,6 @@ public final class StandInEntityScheduler implements EntityScheduler {
     }
 
     @Override
-    public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-        return schedule(plugin, task -> run.run(), retired, Math.max(1, delay), 0) != null;
-    }
-
-    @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
         return schedule(plugin, task, retired, 1, 0);
     }
@@ -43,14 +38,5 @@ public final class StandInEntityScheduler implements EntityScheduler {
             throw new IllegalArgumentException("Delay ticks may not be <= 0");
         }
         return schedule(plugin, task, retired, delayTicks, 0);
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                                       long initialDelayTicks, long periodTicks) {
-        if (initialDelayTicks < 1 || periodTicks < 1) {
-            throw new IllegalArgumentException("Delay ticks may not be <= 0");
-        }
-        return schedule(plugin, task, retired, initialDelayTicks, periodTicks);
     }
 }

@@ -158,12 +158,6 @@ public final class StandInPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     // ---- events -----------------------------------------------------------------------------
 
     @Override

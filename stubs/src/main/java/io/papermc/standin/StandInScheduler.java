@@ -206,16 +206,6 @@ public final class StandInScheduler {
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return period > 0;
-        }
-
-        @Override
         public synchronized CancelledState cancel() {
             switch (state) {
                 case IDLE -> {
@@ -252,10 +242,6 @@ public final class StandInScheduler {
     }
 
     private final class Global implements GlobalRegionScheduler {
-        @Override
-        public void execute(Plugin plugin, Runnable run) {
-            run(plugin, task -> run.run());
-        }
 
         @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
@@ -277,24 +263,10 @@ public final class StandInScheduler {
             checkTicks(periodTicks);
             return tick(plugin, task, null, null, initialDelayTicks, periodTicks, Kind.GLOBAL);
         }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            cancel(plugin, Kind.GLOBAL);
-        }
     }
 
     /** One region: every chunk belongs to the tick thread. */
     private final class Region implements RegionScheduler {
-        @Override
-        public void execute(Plugin plugin, World world, int chunkX, int chunkZ, Runnable run) {
-            run(plugin, world, chunkX, chunkZ, task -> run.run());
-        }
-
-        @Override
-        public void execute(Plugin plugin, Location location, Runnable run) {
-            run(plugin, location, task -> run.run());
-        }
 
         @Override
         public ScheduledTask run(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task) {
@@ -305,34 +277,6 @@ public final class StandInScheduler {
         @Override
         public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
             return run(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4, task);
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task, long delayTicks) {
-            checkEnabled(plugin);
-            checkTicks(delayTicks);
-            return tick(plugin, task, null, null, delayTicks, 0, Kind.REGION);
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks) {
-            return runDelayed(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4, task, delayTicks);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ, Consumer<ScheduledTask> task,
-                                            long initialDelayTicks, long periodTicks) {
-            checkEnabled(plugin);
-            checkTicks(initialDelayTicks);
-            checkTicks(periodTicks);
-            return tick(plugin, task, null, null, initialDelayTicks, periodTicks, Kind.REGION);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task,
-                                            long initialDelayTicks, long periodTicks) {
-            return runAtFixedRate(plugin, location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4,
-                    task, initialDelayTicks, periodTicks);
         }
     }
 
@@ -360,33 +304,14 @@ public final class StandInScheduler {
             }
             return async(plugin, task, unit.toNanos(initialDelay), unit.toNanos(period));
         }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            cancel(plugin, Kind.ASYNC);
-        }
     }
 
     private final class Bukkit implements BukkitScheduler {
         @Override
         public BukkitTask runTask(Plugin plugin, Runnable runnable) {
             checkEnabled(plugin);
-            Task task = tick(plugin, t -> runnable.run(), null, null, 1, 0, Kind.GLOBAL);
+            tick(plugin, t -> runnable.run(), null, null, 1, 0, Kind.GLOBAL);
             return new BukkitTask() {
-                @Override
-                public Plugin getOwner() {
-                    return plugin;
-                }
-
-                @Override
-                public boolean isCancelled() {
-                    return task.isCancelled();
-                }
-
-                @Override
-                public void cancel() {
-                    task.cancel();
-                }
             };
         }
     }

@@ -585,11 +585,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public World getWorld(UUID uid) {
-        return game.world(uid);
-    }
-
-    @Override
     public PluginManager getPluginManager() {
         return plugins;
     }
@@ -676,11 +671,6 @@ public final class StandInServer implements Server {
 
     @Override
     public boolean isOwnedByCurrentRegion(World world, int chunkX, int chunkZ) {
-        return isPrimaryThread();
-    }
-
-    @Override
-    public boolean isOwnedByCurrentRegion(Location location) {
         return isPrimaryThread();
     }
 

@@ -2,7 +2,6 @@
 package io.papermc.standin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +45,5 @@ final class StandInServicesManager implements ServicesManager {
         List<RegisteredServiceProvider<?>> out = new ArrayList<>();
         services.values().forEach(list -> list.stream().filter(r -> r.getPlugin() == plugin).forEach(out::add));
         return out;
-    }
-
-    @Override
-    public synchronized Collection<Class<?>> getKnownServices() {
-        return new ArrayList<>(services.keySet());
     }
 }

@@ -3,16 +3,11 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 
 /** The state of a block; tile entities are BlockStates with more to them. */
 public interface BlockState {
 
-    Block getBlock();
-
     Material getType();
-
-    World getWorld();
 
     int getX();
 
@@ -21,10 +16,6 @@ public interface BlockState {
     int getZ();
 
     Location getLocation();
-
-    boolean update();
-
-    boolean update(boolean force);
 
     boolean update(boolean force, boolean applyPhysics);
 }

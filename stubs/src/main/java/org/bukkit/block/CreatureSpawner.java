@@ -15,10 +15,4 @@ public interface CreatureSpawner extends TileState {
     void setDelay(int delay);
 
     int getMinSpawnDelay();
-
-    void setMinSpawnDelay(int delay);
-
-    int getMaxSpawnDelay();
-
-    void setMaxSpawnDelay(int delay);
 }

@@ -5,8 +5,6 @@ public interface Configuration extends ConfigurationSection {
     @Override
     void addDefault(String path, Object value);
 
-    void setDefaults(Configuration defaults);
-
     Configuration getDefaults();
 
     ConfigurationOptions options();

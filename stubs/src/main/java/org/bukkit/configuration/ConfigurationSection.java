@@ -18,11 +18,7 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -38,37 +34,21 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    boolean isString(String path);
-
     int getInt(String path);
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
-    boolean isBoolean(String path);
-
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean isDouble(String path);
 
     long getLong(String path);
 
     long getLong(String path, long def);
 
-    boolean isLong(String path);
-
     List<?> getList(String path);
 
     List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
 
     List<String> getStringList(String path);
 

@@ -17,18 +17,8 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     }
 
     @Override
-    public void setDefaults(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
     public Configuration getDefaults() {
         return defaults;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return null;
     }
 
     @Override

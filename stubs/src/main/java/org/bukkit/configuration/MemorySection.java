@@ -12,8 +12,6 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** The root section: only a {@link Configuration} may call this. */
@@ -22,14 +20,10 @@ public class MemorySection implements ConfigurationSection {
             throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
         }
         this.root = configuration;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = join(parent.getCurrentPath(), path);
     }
@@ -118,18 +112,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -232,11 +216,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
     }
@@ -247,38 +226,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isInt(String path) {
-        return get(path) instanceof Integer;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean value && value);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean value ? value : def;
     }
 
     @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public boolean isDouble(String path) {
-        return get(path) instanceof Double;
     }
 
     @Override
@@ -292,11 +246,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isLong(String path) {
-        return get(path) instanceof Long;
-    }
-
-    @Override
     public List<?> getList(String path) {
         return getList(path, getDefault(path) instanceof List<?> list ? list : null);
     }
@@ -304,11 +253,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override

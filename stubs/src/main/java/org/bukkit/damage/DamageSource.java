@@ -8,9 +8,4 @@ public interface DamageSource {
 
     /** The entity ultimately responsible, such as the player who shot an arrow; null if none. */
     Entity getCausingEntity();
-
-    /** The entity that hit, such as the arrow; null if none. */
-    Entity getDirectEntity();
-
-    boolean isIndirect();
 }

@@ -16,8 +16,6 @@ public final class Enchantment implements Keyed {
     public static final Enchantment SHARPNESS = new Enchantment("sharpness");
     public static final Enchantment UNBREAKING = new Enchantment("unbreaking");
 
-    private static final Enchantment[] ALL = {EFFICIENCY, FORTUNE, LURE, MENDING, PROTECTION, SHARPNESS, UNBREAKING};
-
     private final NamespacedKey key;
 
     private Enchantment(String key) {
@@ -27,16 +25,6 @@ public final class Enchantment implements Keyed {
     @Override
     public NamespacedKey getKey() {
         return key;
-    }
-
-    /** By key, such as {@code sharpness} or {@code minecraft:sharpness}; null when unknown. */
-    public static Enchantment getByKey(NamespacedKey key) {
-        for (Enchantment e : ALL) if (e.key.equals(key)) return e;
-        return null;
-    }
-
-    public static Enchantment[] values() {
-        return ALL.clone();
     }
 
     @Override

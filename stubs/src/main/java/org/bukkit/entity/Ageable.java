@@ -6,7 +6,5 @@ public interface Ageable extends Creature {
 
     boolean isAdult();
 
-    void setAdult();
-
     void setBaby();
 }

@@ -12,7 +12,5 @@ public interface Damageable extends Entity {
 
     void damage(double amount, DamageSource source);
 
-    double getHealth();
-
     void setHealth(double health);
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.Metadatable;
@@ -29,15 +28,11 @@ public interface Entity extends Metadatable, PersistentDataHolder {
 
     Location getLocation();
 
-    Chunk getChunk();
-
     boolean teleport(Location location);
 
     CompletableFuture<Boolean> teleportAsync(Location location);
 
     boolean isValid();
-
-    boolean isDead();
 
     void remove();
 
@@ -49,23 +44,15 @@ public interface Entity extends Metadatable, PersistentDataHolder {
 
     void customName(Component name);
 
-    boolean isCustomNameVisible();
-
     void setCustomNameVisible(boolean visible);
 
     Set<String> getScoreboardTags();
 
     boolean addScoreboardTag(String tag);
 
-    boolean removeScoreboardTag(String tag);
-
     boolean isInsideVehicle();
 
-    Entity getVehicle();
-
     List<Entity> getPassengers();
-
-    boolean addPassenger(Entity passenger);
 
     EntityScheduler getScheduler();
 }

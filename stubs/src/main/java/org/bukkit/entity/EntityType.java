@@ -28,14 +28,6 @@ public enum EntityType implements Keyed {
         return entityClass;
     }
 
-    public boolean isAlive() {
-        return entityClass != null && LivingEntity.class.isAssignableFrom(entityClass);
-    }
-
-    public boolean isSpawnable() {
-        return this != PLAYER && this != UNKNOWN;
-    }
-
     @Override
     public NamespacedKey getKey() {
         if (this == UNKNOWN) throw new IllegalArgumentException("UNKNOWN has no key");

@@ -29,7 +29,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);
-
-    @Deprecated
-    ItemStack getItemInHand();
 }

@@ -14,13 +14,7 @@ public interface Item extends Entity {
 
     int getPickupDelay();
 
-    void setPickupDelay(int delay);
-
     UUID getOwner();
-
-    void setOwner(UUID owner);
-
-    UUID getThrower();
 
     void setThrower(UUID thrower);
 }

@@ -8,11 +8,7 @@ public interface LivingEntity extends Damageable {
 
     boolean getRemoveWhenFarAway();
 
-    void setRemoveWhenFarAway(boolean remove);
-
     boolean isLeashed();
 
     EntityEquipment getEquipment();
-
-    Player getKiller();
 }

@@ -12,9 +12,6 @@ public interface Player extends HumanEntity, CommandSender {
 
     Locale locale();
 
-    @Deprecated
-    String getLocale();
-
     boolean isOnline();
 
     void updateInventory();

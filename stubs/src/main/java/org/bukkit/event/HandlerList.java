@@ -4,14 +4,8 @@ package org.bukkit.event;
 
 import io.papermc.standin.StandInServer;
 
-import org.bukkit.plugin.Plugin;
-
 public class HandlerList {
     public static void unregisterAll(Listener listener) {
         StandInServer.get().plugins().unregister(listener);
-    }
-
-    public static void unregisterAll(Plugin plugin) {
-        StandInServer.get().plugins().unregister(plugin);
     }
 }

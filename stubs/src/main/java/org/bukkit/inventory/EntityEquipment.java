@@ -8,7 +8,5 @@ public interface EntityEquipment {
 
     ItemStack getItemInMainHand();
 
-    void setItemInMainHand(ItemStack item);
-
     ItemStack getItemInOffHand();
 }

@@ -2,10 +2,8 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Location;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Slots holding item stacks; an empty slot holds null. */
@@ -24,17 +22,9 @@ public interface Inventory extends Iterable<ItemStack> {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
-    int firstEmpty();
-
-    boolean isEmpty();
-
     void clear();
 
     void clear(int index);
-
-    List<HumanEntity> getViewers();
 
     InventoryHolder getHolder();
 

@@ -1,11 +1,6 @@
 // Stand-in for Paper's org.bukkit.inventory.InventoryView: only the members the plugin calls.
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
-
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
-
 /** What a player has open: a top inventory over their own. Raw slots count the top first. */
 public interface InventoryView {
 
@@ -13,17 +8,7 @@ public interface InventoryView {
 
     Inventory getBottomInventory();
 
-    HumanEntity getPlayer();
-
-    InventoryType getType();
-
-    Component title();
-
     String getTitle();
-
-    ItemStack getCursor();
-
-    void setCursor(ItemStack item);
 
     /** The inventory a raw slot belongs to, or null outside both. */
     Inventory getInventory(int rawSlot);

@@ -16,10 +16,6 @@ public class ItemStack implements Cloneable {
     private int amount;
     private ItemMeta meta;
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
-
     public ItemStack(Material type, int amount) {
         this.type = type == null ? Material.AIR : type;
         this.amount = amount;
@@ -30,8 +26,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-
-    public void setType(Material type) { this.type = type == null ? Material.AIR : type; }
 
     public int getAmount() { return amount; }
 
@@ -58,13 +52,6 @@ public class ItemStack implements Cloneable {
 
     public Map<Enchantment, Integer> getEnchantments() {
         return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        ItemMeta m = getItemMeta();
-        if (m == null) return;
-        m.addEnchant(enchantment, level, true);
-        setItemMeta(m);
     }
 
     public boolean isSimilar(ItemStack other) {

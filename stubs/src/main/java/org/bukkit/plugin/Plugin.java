@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-
 public interface Plugin extends LifecycleEventOwner {
     File getDataFolder();
 
@@ -20,8 +18,6 @@ public interface Plugin extends LifecycleEventOwner {
     PluginMeta getPluginMeta();
 
     InputStream getResource(String filename);
-
-    Server getServer();
 
     boolean isEnabled();
 

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.PluginDescriptionFile: name, main class and version of a plugin.
+// Stand-in for Paper's org.bukkit.plugin.PluginDescriptionFile: name and version of a plugin.
 package org.bukkit.plugin;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
@@ -6,12 +6,10 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 public final class PluginDescriptionFile implements PluginMeta {
     private final String name;
     private final String version;
-    private final String main;
 
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name;
         this.version = version;
-        this.main = main;
     }
 
     @Override
@@ -22,10 +20,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     @Override
     public String getVersion() {
         return version;
-    }
-
-    public String getMain() {
-        return main;
     }
 
     public String getFullName() {

@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.plugin.ServicesManager: only the members the plugin calls.
 package org.bukkit.plugin;
 
-import java.util.Collection;
 import java.util.List;
 
 public interface ServicesManager {
@@ -14,6 +13,4 @@ public interface ServicesManager {
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 
     List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin);
-
-    Collection<Class<?>> getKnownServices();
 }

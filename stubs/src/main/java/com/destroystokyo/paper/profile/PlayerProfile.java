@@ -1,16 +1,10 @@
 // Stand-in for Paper's com.destroystokyo.paper.profile.PlayerProfile: only the members the plugin calls.
 package com.destroystokyo.paper.profile;
 
-import java.util.UUID;
-
 import org.bukkit.profile.PlayerTextures;
 
 /** A player's id, name and textures, as heads carry them. */
 public interface PlayerProfile {
-
-    UUID getId();
-
-    String getName();
 
     PlayerTextures getTextures();
 

@@ -32,7 +32,7 @@ public final class StandInPlugins {
     public static String help() {
         return String.join("\n",
                 ":plugin enable|disable <" + String.join("|", KNOWN.keySet()) + ">",
-                ":panel newest <plugin id> <version>      newest version the panel stand-in knows",
+                ":panel newest <plugin id> <version>      newest version the panel stand-in knows (kept in its newest.yml)",
                 ":region add <id> <world> <x1> <y1> <z1> <x2> <y2> <z2>   a cuboid region (region plugin and WorldGuard)",
                 ":region remove <id>",
                 ":match start <id> <world> [player...]    a match in progress (games stand-in)",
@@ -44,6 +44,8 @@ public final class StandInPlugins {
     public static boolean enable(String name) {
         for (Map.Entry<String, Supplier<JavaPlugin>> known : KNOWN.entrySet()) {
             if (known.getKey().equalsIgnoreCase(name)) {
+                Plugin running = Bukkit.getPluginManager().getPlugin(known.getKey());
+                if (running != null && running.isEnabled()) return true;
                 StandInServer.get().enablePlugin(known.getValue().get(), known.getKey(), "1.0.0");
                 return true;
             }

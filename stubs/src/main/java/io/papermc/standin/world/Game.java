@@ -140,11 +140,6 @@ public final class Game {
         return null;
     }
 
-    public World world(UUID id) {
-        for (StandInWorld world : worlds) if (world.getUID().equals(id)) return world;
-        return null;
-    }
-
     public synchronized Collection<? extends Player> onlinePlayers() {
         return List.copyOf(players.values());
     }

@@ -1,32 +1,15 @@
 // Stand-in for Paper's block implementation: a position of a world, read through the world's block map.
 package io.papermc.standin.world;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 
 record StandInBlock(StandInWorld world, int x, int y, int z) implements Block {
 
     @Override
-    public World getWorld() { return world; }
-
-    @Override
-    public int getX() { return x; }
-
-    @Override
-    public int getY() { return y; }
-
-    @Override
-    public int getZ() { return z; }
-
-    @Override
     public Location getLocation() { return new Location(world, x, y, z); }
-
-    @Override
-    public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
 
     @Override
     public Material getType() { return world.typeAt(x, y, z); }

@@ -5,8 +5,6 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
@@ -27,13 +25,7 @@ class StandInBlockState implements BlockState {
     }
 
     @Override
-    public Block getBlock() { return block; }
-
-    @Override
     public Material getType() { return type; }
-
-    @Override
-    public World getWorld() { return block.world(); }
 
     @Override
     public int getX() { return block.x(); }
@@ -46,12 +38,6 @@ class StandInBlockState implements BlockState {
 
     @Override
     public Location getLocation() { return block.getLocation(); }
-
-    @Override
-    public boolean update() { return update(false, true); }
-
-    @Override
-    public boolean update(boolean force) { return update(force, true); }
 
     @Override
     public boolean update(boolean force, boolean applyPhysics) {
@@ -105,7 +91,6 @@ final class StandInSpawner extends StandInTile implements CreatureSpawner {
     private EntityType spawnedType = EntityType.PIG;
     private int delay = 20;
     private int minDelay = 200;
-    private int maxDelay = 800;
 
     StandInSpawner(StandInBlock block) {
         super(block, Material.SPAWNER);
@@ -125,19 +110,4 @@ final class StandInSpawner extends StandInTile implements CreatureSpawner {
 
     @Override
     public int getMinSpawnDelay() { return minDelay; }
-
-    @Override
-    public void setMinSpawnDelay(int value) {
-        if (value > maxDelay) throw new IllegalArgumentException("Minimum spawn delay must be at most the maximum");
-        minDelay = value;
-    }
-
-    @Override
-    public int getMaxSpawnDelay() { return maxDelay; }
-
-    @Override
-    public void setMaxSpawnDelay(int value) {
-        if (value <= 0 || value < minDelay) throw new IllegalArgumentException("Maximum spawn delay must be positive and at least the minimum");
-        maxDelay = value;
-    }
 }

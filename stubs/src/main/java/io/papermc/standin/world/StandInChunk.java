@@ -18,9 +18,6 @@ record StandInChunk(StandInWorld world, int x, int z) implements Chunk {
     public World getWorld() { return world; }
 
     @Override
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-
-    @Override
     public Entity[] getEntities() {
         return world.entitiesIn(x, z).toArray(new Entity[0]);
     }

@@ -8,10 +8,4 @@ record StandInDamageSource(Entity causing) implements DamageSource {
 
     @Override
     public Entity getCausingEntity() { return causing; }
-
-    @Override
-    public Entity getDirectEntity() { return causing; }
-
-    @Override
-    public boolean isIndirect() { return false; }
 }

@@ -26,11 +26,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public synchronized boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) return null;
@@ -39,12 +34,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
                     + value.getClass().getSimpleName() + ", not a " + type.getComplexType().getSimpleName());
         }
         return type.getComplexType().cast(value);
-    }
-
-    @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = get(key, type);
-        return value == null ? defaultValue : value;
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -83,9 +82,6 @@ public abstract class StandInEntity implements Entity {
     @Override
     public Location getLocation() { return new Location(world, x, y, z, yaw, pitch); }
 
-    @Override
-    public Chunk getChunk() { return world.getChunkAt((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); }
-
     /** Whether the entity stands in this chunk. */
     boolean inChunk(int chunkX, int chunkZ) {
         return ((int) Math.floor(x) >> 4) == chunkX && ((int) Math.floor(z) >> 4) == chunkZ;
@@ -110,9 +106,6 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public boolean isValid() { return added && !removed && !dead; }
-
-    @Override
-    public boolean isDead() { return dead || removed; }
 
     @Override
     public void remove() {
@@ -140,9 +133,6 @@ public abstract class StandInEntity implements Entity {
     public void customName(Component name) { customName = name; }
 
     @Override
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
-    @Override
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
 
     @Override
@@ -152,24 +142,10 @@ public abstract class StandInEntity implements Entity {
     public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
     @Override
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
-
-    @Override
     public boolean isInsideVehicle() { return vehicle != null; }
 
     @Override
-    public Entity getVehicle() { return vehicle; }
-
-    @Override
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-
-    @Override
-    public boolean addPassenger(Entity passenger) {
-        if (passenger == this || passenger.isInsideVehicle()) return false;
-        passengers.add(passenger);
-        ((StandInEntity) passenger).vehicle = this;
-        return true;
-    }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }

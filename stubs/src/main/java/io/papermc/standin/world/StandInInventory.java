@@ -100,23 +100,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
-    @Override
-    public int firstEmpty() {
-        for (int slot = 0; slot < storageSize(); slot++) if (getItem(slot) == null) return slot;
-        return -1;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null) return false;
-        return true;
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(slots, null);
     }
@@ -124,11 +107,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void clear(int index) {
         slots[index] = null;
-    }
-
-    @Override
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
     }
 
     void addViewer(HumanEntity viewer) {

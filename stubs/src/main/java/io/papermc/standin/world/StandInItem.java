@@ -41,16 +41,7 @@ final class StandInItem extends StandInEntity implements Item {
     public int getPickupDelay() { return pickupDelay; }
 
     @Override
-    public void setPickupDelay(int delay) { pickupDelay = Math.min(delay, Short.MAX_VALUE); }
-
-    @Override
     public UUID getOwner() { return owner; }
-
-    @Override
-    public void setOwner(UUID value) { owner = value; }
-
-    @Override
-    public UUID getThrower() { return thrower; }
 
     @Override
     public void setThrower(UUID value) { thrower = value; }

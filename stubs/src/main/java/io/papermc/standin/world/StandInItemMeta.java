@@ -62,9 +62,6 @@ public class StandInItemMeta implements ItemMeta {
     public void lore(List<? extends Component> lines) { lore = lines == null || lines.isEmpty() ? null : List.copyOf(lines); }
 
     @Override
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-
-    @Override
     public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
 
     @Override
@@ -77,31 +74,7 @@ public class StandInItemMeta implements ItemMeta {
     public void addItemFlags(ItemFlag... itemFlags) { Collections.addAll(flags, itemFlags); }
 
     @Override
-    public Set<ItemFlag> getItemFlags() { return Set.copyOf(flags); }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-
-    @Override
-    public boolean hasItemModel() { return itemModel != null; }
-
-    @Override
-    public NamespacedKey getItemModel() { return itemModel; }
-
-    @Override
     public void setItemModel(NamespacedKey model) { itemModel = model; }
-
-    @Override
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("No custom model data");
-        return customModelData;
-    }
-
-    @Override
-    public void setCustomModelData(Integer value) { customModelData = value; }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }
@@ -143,9 +116,6 @@ public class StandInItemMeta implements ItemMeta {
 
         @Override
         public boolean isBlank() { return super.isBlank() && profile == null; }
-
-        @Override
-        public PlayerProfile getPlayerProfile() { return profile == null ? null : profile.copy(); }
 
         @Override
         public void setPlayerProfile(PlayerProfile value) {

@@ -95,9 +95,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     }
 
     @Override
-    public double getHealth() { return health; }
-
-    @Override
     public void setHealth(double value) {
         if (value < 0 || value > maxHealth) {
             throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + ", not " + value);
@@ -112,13 +109,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     void killer(Player player) { killer = player; }
 
     @Override
-    public Player getKiller() { return killer; }
-
-    @Override
     public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-
-    @Override
-    public void setRemoveWhenFarAway(boolean remove) { removeWhenFarAway = remove; }
 
     @Override
     public boolean isLeashed() { return false; }
@@ -131,9 +122,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
 
             @Override
             public ItemStack getItemInMainHand() { return equipment[0] == null ? ItemStack.empty() : equipment[0]; }
-
-            @Override
-            public void setItemInMainHand(ItemStack item) { equipment[0] = item == null ? null : item.clone(); }
 
             @Override
             public ItemStack getItemInOffHand() { return equipment[1] == null ? ItemStack.empty() : equipment[1]; }

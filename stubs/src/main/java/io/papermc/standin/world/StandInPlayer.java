@@ -67,12 +67,6 @@ final class StandInPlayer extends StandInLiving implements Player {
     @Override
     public Locale locale() { return locale; }
 
-    @Override
-    public String getLocale() { return locale.toString().toLowerCase(Locale.ROOT); }
-
-    @Override
-    public boolean isOp() { return op; }
-
     void setOp(boolean value) { op = value; }
 
     /** An override set with {@code :perm} wins; otherwise plugin.yml's default for an op or not. */
@@ -159,9 +153,6 @@ final class StandInPlayer extends StandInLiving implements Player {
     public PlayerInventory getInventory() { return inventory; }
 
     @Override
-    public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
-
-    @Override
     public ItemStack getItemOnCursor() { return cursor == null ? ItemStack.empty() : cursor; }
 
     @Override
@@ -228,9 +219,6 @@ final class StandInPlayer extends StandInLiving implements Player {
 
             @Override
             public ItemStack getItemInMainHand() { return inventory.getItemInMainHand(); }
-
-            @Override
-            public void setItemInMainHand(ItemStack item) { inventory.setItemInMainHand(item); }
 
             @Override
             public ItemStack getItemInOffHand() { return inventory.getItemInOffHand(); }

@@ -22,12 +22,6 @@ final class StandInProfile implements PlayerProfile {
         this.name = name;
     }
 
-    @Override
-    public UUID getId() { return id; }
-
-    @Override
-    public String getName() { return name; }
-
     /** A copy; hand it back with setTextures. */
     @Override
     public PlayerTextures getTextures() {

@@ -1,10 +1,8 @@
 // Stand-in for Paper's inventory view implementation: a top inventory over the player's own.
 package io.papermc.standin.world;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -27,22 +25,7 @@ final class StandInView implements InventoryView {
     public Inventory getBottomInventory() { return player.getInventory(); }
 
     @Override
-    public HumanEntity getPlayer() { return player; }
-
-    @Override
-    public InventoryType getType() { return top.getType(); }
-
-    @Override
-    public Component title() { return top.title(); }
-
-    @Override
     public String getTitle() { return PlainTextComponentSerializer.plainText().serialize(top.title()); }
-
-    @Override
-    public ItemStack getCursor() { return player.getItemOnCursor(); }
-
-    @Override
-    public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
 
     @Override
     public Inventory getInventory(int rawSlot) {

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -35,7 +34,6 @@ public final class StandInWorld implements World {
     static final int SURFACE = 64;
 
     private final String name;
-    private final UUID uid;
     private final Environment environment;
     private final Map<Long, StandInChunk> chunks = new LinkedHashMap<>();
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
@@ -44,7 +42,6 @@ public final class StandInWorld implements World {
 
     StandInWorld(String name, Environment environment, int radius) {
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         this.environment = environment;
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) getChunkAt(x, z);
@@ -59,9 +56,6 @@ public final class StandInWorld implements World {
 
     @Override
     public String getName() { return name; }
-
-    @Override
-    public UUID getUID() { return uid; }
 
     @Override
     public Environment getEnvironment() { return environment; }
@@ -111,11 +105,6 @@ public final class StandInWorld implements World {
     }
 
     @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        return getNearbyEntities(location, x, y, z, null);
-    }
-
-    @Override
     public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z,
                                                 Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
@@ -133,16 +122,6 @@ public final class StandInWorld implements World {
         List<T> out = new ArrayList<>();
         for (Entity e : getNearbyEntities(location, radius, radius, radius, clazz::isInstance)) out.add(clazz.cast(e));
         return out;
-    }
-
-    @Override
-    public Entity spawnEntity(Location location, EntityType type) {
-        return spawnEntity(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM, null);
-    }
-
-    @Override
-    public Entity spawnEntity(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
-        return spawnEntity(location, type, reason, null);
     }
 
     /** The function runs before the spawn event; a cancelled spawn returns an entity that is not valid. */
@@ -258,11 +237,6 @@ public final class StandInWorld implements World {
     @Override
     public Block getBlockAt(int x, int y, int z) {
         return new StandInBlock(this, x, y, z);
-    }
-
-    @Override
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     @Override

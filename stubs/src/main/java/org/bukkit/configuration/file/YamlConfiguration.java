@@ -26,6 +26,7 @@ public class YamlConfiguration extends FileConfiguration {
     private static Yaml yaml() {
         DumperOptions dump = new DumperOptions();
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        dump.setDereferenceAliases(true);
         dump.setIndent(2);
         dump.setSplitLines(false);
         dump.setAllowUnicode(true);

@@ -14,23 +14,17 @@ import org.bukkit.event.HandlerList;
 public class BlockDropItemEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private final BlockState blockState;
     private final List<Item> items;
     private boolean cancelled;
 
     public BlockDropItemEvent(Block block, BlockState blockState, Player player, List<Item> items) {
         super(block);
-        this.blockState = blockState;
         this.player = player;
         this.items = items;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
     }
 
     public List<Item> getItems() {

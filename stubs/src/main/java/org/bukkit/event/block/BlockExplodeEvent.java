@@ -10,32 +10,10 @@ import org.bukkit.event.HandlerList;
 
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final BlockState explodedBlockState;
-    private final List<Block> blocks;
-    private float yield;
     private boolean cancelled;
 
     public BlockExplodeEvent(Block what, BlockState explodedBlockState, List<Block> blocks, float yield) {
         super(what);
-        this.explodedBlockState = explodedBlockState;
-        this.blocks = blocks;
-        this.yield = yield;
-    }
-
-    public BlockState getExplodedBlockState() {
-        return explodedBlockState;
-    }
-
-    public List<Block> blockList() {
-        return blocks;
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 
     @Override

@@ -8,14 +8,12 @@ import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final DamageCause cause;
     private final DamageSource damageSource;
     private double damage;
     private boolean cancelled;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, DamageSource damageSource, double damage) {
         super(damagee);
-        this.cause = cause;
         this.damageSource = damageSource;
         this.damage = damage;
     }
@@ -24,16 +22,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return damage;
     }
 
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     public double getFinalDamage() {
         return damage;
-    }
-
-    public DamageCause getCause() {
-        return cause;
     }
 
     public DamageSource getDamageSource() {

@@ -12,14 +12,12 @@ import org.bukkit.inventory.ItemStack;
 /** The drops left in {@link #getDrops()} land as items. */
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final DamageSource damageSource;
     private final List<ItemStack> drops;
     private int droppedExp;
     private boolean cancelled;
 
     public EntityDeathEvent(LivingEntity entity, DamageSource damageSource, List<ItemStack> drops, int droppedExp) {
         super(entity);
-        this.damageSource = damageSource;
         this.drops = drops;
         this.droppedExp = droppedExp;
     }
@@ -27,10 +25,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
-    }
-
-    public DamageSource getDamageSource() {
-        return damageSource;
     }
 
     public List<ItemStack> getDrops() {

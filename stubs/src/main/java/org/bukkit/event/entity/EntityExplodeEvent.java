@@ -11,32 +11,10 @@ import org.bukkit.event.HandlerList;
 
 public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Location location;
-    private final List<Block> blocks;
-    private float yield;
     private boolean cancelled;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
-        this.location = location;
-        this.blocks = blocks;
-        this.yield = yield;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public List<Block> blockList() {
-        return blocks;
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
     }
 
     @Override

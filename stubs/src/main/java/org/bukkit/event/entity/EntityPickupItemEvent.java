@@ -9,13 +9,11 @@ import org.bukkit.event.HandlerList;
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override
@@ -25,11 +23,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     public Item getItem() {
         return item;
-    }
-
-    /** How many of the item will not fit and stay on the ground. */
-    public int getRemaining() {
-        return remaining;
     }
 
     @Override

@@ -10,25 +10,15 @@ import org.bukkit.event.HandlerList;
 public class EntityTransformEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final List<Entity> converted;
-    private final TransformReason reason;
     private boolean cancelled;
 
     public EntityTransformEvent(Entity original, List<Entity> convertedList, TransformReason transformReason) {
         super(original);
         this.converted = convertedList;
-        this.reason = transformReason;
-    }
-
-    public Entity getTransformedEntity() {
-        return converted.get(0);
     }
 
     public List<Entity> getTransformedEntities() {
         return converted;
-    }
-
-    public TransformReason getTransformReason() {
-        return reason;
     }
 
     @Override

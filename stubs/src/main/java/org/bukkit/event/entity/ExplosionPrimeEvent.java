@@ -7,30 +7,10 @@ import org.bukkit.event.HandlerList;
 
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private float radius;
-    private boolean fire;
     private boolean cancelled;
 
     public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
         super(what);
-        this.radius = radius;
-        this.fire = fire;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
-    public void setRadius(float radius) {
-        this.radius = radius;
-    }
-
-    public boolean getFire() {
-        return fire;
-    }
-
-    public void setFire(boolean fire) {
-        this.fire = fire;
     }
 
     @Override

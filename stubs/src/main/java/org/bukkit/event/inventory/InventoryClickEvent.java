@@ -2,14 +2,11 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /** The click changes the items only when the event is not cancelled. */
 public class InventoryClickEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final InventoryType.SlotType slotType;
     private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
@@ -17,7 +14,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click,
                                InventoryAction action) {
         super(view);
-        this.slotType = type;
         this.rawSlot = rawSlot;
         this.click = click;
         this.action = action;
@@ -27,44 +23,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot;
     }
 
-    public int getSlot() {
-        return getView().convertSlot(rawSlot);
-    }
-
-    public InventoryType.SlotType getSlotType() {
-        return slotType;
-    }
-
-    public Inventory getClickedInventory() {
-        return getView().getInventory(rawSlot);
-    }
-
-    public ItemStack getCurrentItem() {
-        return getView().getItem(rawSlot);
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
     public InventoryAction getAction() {
         return action;
     }
 
     public boolean isShiftClick() {
         return click.isShiftClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
     }
 
     @Override

@@ -1,25 +1,14 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryCloseEvent: a view closing.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Reason reason;
 
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
-    }
-
-    public final HumanEntity getPlayer() {
-        return transaction.getPlayer();
-    }
-
-    public Reason getReason() {
-        return reason;
     }
 
     @Override

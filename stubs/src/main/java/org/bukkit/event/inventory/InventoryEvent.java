@@ -1,9 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryEvent: the base of events about an open view.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -18,13 +15,5 @@ public abstract class InventoryEvent extends Event {
     /** The top inventory of the view. */
     public Inventory getInventory() {
         return transaction.getTopInventory();
-    }
-
-    public List<HumanEntity> getViewers() {
-        return transaction.getTopInventory().getViewers();
-    }
-
-    public InventoryView getView() {
-        return transaction;
     }
 }

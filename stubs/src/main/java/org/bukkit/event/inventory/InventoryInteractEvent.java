@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryInteractEvent: a player acting in an open view.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 
@@ -10,10 +9,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     public InventoryInteractEvent(InventoryView transaction) {
         super(transaction);
-    }
-
-    public HumanEntity getWhoClicked() {
-        return getView().getPlayer();
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.inventory.InventoryOpenEvent: a view about to open.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
@@ -12,10 +11,6 @@ public class InventoryOpenEvent extends InventoryEvent implements Cancellable {
 
     public InventoryOpenEvent(InventoryView transaction) {
         super(transaction);
-    }
-
-    public final HumanEntity getPlayer() {
-        return transaction.getPlayer();
     }
 
     @Override

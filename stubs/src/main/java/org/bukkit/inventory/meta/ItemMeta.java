@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -27,29 +26,13 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void lore(List<? extends Component> lore);
 
-    boolean hasEnchants();
-
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
     void addItemFlags(ItemFlag... flags);
 
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
-
-    boolean hasItemModel();
-
-    NamespacedKey getItemModel();
-
     void setItemModel(NamespacedKey model);
-
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
-    void setCustomModelData(Integer data);
 
     ItemMeta clone();
 }

@@ -6,8 +6,6 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 /** The meta of a player head: whose head it is. */
 public interface SkullMeta extends ItemMeta {
 
-    PlayerProfile getPlayerProfile();
-
     void setPlayerProfile(PlayerProfile profile);
 
     @Override

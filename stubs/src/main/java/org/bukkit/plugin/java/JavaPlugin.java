@@ -6,7 +6,6 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import io.papermc.standin.Lifecycle;
 import io.papermc.standin.Log;
-import io.papermc.standin.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +15,6 @@ import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -73,11 +71,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() {
         return logger;
-    }
-
-    @Override
-    public Server getServer() {
-        return StandInServer.get();
     }
 
     @Override

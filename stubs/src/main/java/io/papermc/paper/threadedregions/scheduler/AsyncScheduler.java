@@ -12,6 +12,4 @@ public interface AsyncScheduler {
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
 
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit);
-
-    void cancelTasks(Plugin plugin);
 }

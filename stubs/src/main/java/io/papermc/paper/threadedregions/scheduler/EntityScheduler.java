@@ -6,14 +6,9 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface EntityScheduler {
-    /** False when the entity is already removed. */
-    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
 
     /** Null when the entity is already removed. */
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                                 long initialDelayTicks, long periodTicks);
 }
