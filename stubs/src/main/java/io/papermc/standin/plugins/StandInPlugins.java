@@ -5,6 +5,7 @@ package io.papermc.standin.plugins;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -31,7 +32,7 @@ public final class StandInPlugins {
 
     public static String help() {
         return String.join("\n",
-                ":plugin enable|disable <" + String.join("|", KNOWN.keySet()) + ">",
+                ":plugin enable|disable <" + String.join("|", new TreeSet<>(KNOWN.keySet())) + ">",
                 ":panel newest <plugin id> <version>      newest version the panel stand-in knows (kept in its newest.yml)",
                 ":region add <id> <world> <x1> <y1> <z1> <x2> <y2> <z2>   a cuboid region (region plugin and WorldGuard)",
                 ":region remove <id>",
